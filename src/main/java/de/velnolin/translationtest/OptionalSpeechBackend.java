@@ -48,7 +48,7 @@ interface OptionalSpeechBackend {
                     File output,
                     Consumer<Boolean> done
             ) {
-                LocalVoices.get(context).speak(voiceId, language, text, speed, output, done);
+                LocalVoices.get(context).speak(voiceId, text, language, speed, output, done);
             }
 
             @Override
@@ -88,7 +88,7 @@ interface OptionalSpeechBackend {
                     File output,
                     Consumer<Boolean> done
             ) {
-                PiperVoices.get(context).speak(voiceId, language, text, speed, output, done);
+                PiperVoices.get(context).speak(voiceId, text, language, speed, output, done);
             }
 
             @Override

@@ -1,0 +1,6 @@
+package de.velnolin.translationtest;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
