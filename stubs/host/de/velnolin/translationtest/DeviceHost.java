@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the parts of an Android device that Robolectric leaves out: the media player
+ * learns each WAV's real length, and intents sent with startService reach LiveService the way the
+ * system would deliver them.
+ */
+package de.velnolin.translationtest;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import java.io.RandomAccessFile;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class DeviceHost {
+    private static ServiceController<LiveService> service;
+
+    private DeviceHost() {}
+
+    public static void install() {
+        service = null;
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::media);
+    }
+
+    private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+        try {
+            java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            try (RandomAccessFile wav = new RandomAccessFile((String) field.get(source), "r")) {
+                wav.seek(24);
+                int rate = Integer.reverseBytes(wav.readInt());
+                long millis = (wav.length() - 44) * 1000 / (rate * 2L);
+                return new ShadowMediaPlayer.MediaInfo((int) Math.max(1, millis), 0);
+            }
+        } catch (Exception error) {
+            return new ShadowMediaPlayer.MediaInfo(1, 0);
+        }
+    }
+
+    /** The running service, started on first use. */
+    public static LiveService service() {
+        if (service == null) service = Robolectric.buildService(LiveService.class).create();
+        return service.get();
+    }
+
+    /** Hands every intent started for LiveService to it, as the system does. */
+    public static void deliver() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(LiveService.class.getName())) continue;
+            service();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        if (service != null && !LiveService.running) { service.destroy(); service = null; }
+    }
+
+    /** Lets time pass on the main looper in small steps, delivering service intents between. */
+    public static void run(long millis) {
+        for (long spent = 0; spent < millis; spent += 50) {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(10); } catch (InterruptedException stop) { return; }
+        }
+        deliver();
+    }
+}

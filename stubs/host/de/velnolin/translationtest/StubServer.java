@@ -1,0 +1,161 @@
+/*
+ * Stand-in for the app's servers: one HTTPS program on 127.0.0.1:443 that the JVM reaches through
+ * the hosts file (stubs/hosts) and trust store (stubs/prepare.sh) given in surefire's argLine.
+ * translation-app.example streams, per identity, the LIVE events that a tester posts to
+ * /test/live, /test/events and /test/end; app.example resolves share links from their path.
+ */
+package de.velnolin.translationtest;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
+
+public final class StubServer {
+    private static final String END = "\u0000end";
+    private static final Set<String> LIVE = ConcurrentHashMap.newKeySet();
+    private static final Map<String, LinkedBlockingQueue<String>> EVENTS = new ConcurrentHashMap<>();
+    private static HttpsServer server;
+
+    private StubServer() {}
+
+    /** Starts the server once per JVM; a port already bound by this JVM's earlier start is kept. */
+    public static synchronized void start() throws Exception {
+        if (server != null) return;
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream input = new FileInputStream("target/stub-keys/server.p12")) { keys.load(input, password); }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        try {
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        } catch (BindException running) {
+            return;
+        }
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> { Thread thread = new Thread(runnable, "stub-server"); thread.setDaemon(true); return thread; }));
+        server.createContext("/api/events", StubServer::events);
+        server.createContext("/api/resolve", StubServer::resolve);
+        server.createContext("/test/", StubServer::tester);
+        server.start();
+    }
+
+    // ---- the tester's side, over HTTPS like every other client ----
+
+    public static void live(String identity) throws IOException { post("/test/live", identity, ""); }
+
+    public static void event(String identity, JSONObject event) throws IOException { post("/test/events", identity, event.toString()); }
+
+    public static void end(String identity) throws IOException { post("/test/end", identity, ""); }
+
+    private static void post(String path, String identity, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://translation-app.example" + path + "?identity="
+                + URLEncoder.encode(identity, "UTF-8")).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream output = connection.getOutputStream()) { output.write(body.getBytes(StandardCharsets.UTF_8)); }
+        if (connection.getResponseCode() != 200) throw new IOException("stub refused " + path);
+        connection.disconnect();
+    }
+
+    private static void tester(HttpExchange exchange) throws IOException {
+        String identity = query(exchange).getOrDefault("identity", "");
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        LinkedBlockingQueue<String> queue = EVENTS.computeIfAbsent(identity, ignored -> new LinkedBlockingQueue<>());
+        if (path.equals("/test/live")) LIVE.add(identity);
+        else if (path.equals("/test/end")) queue.add(END);
+        else if (path.equals("/test/events")) {
+            for (String line : body.split("\n")) if (!line.isBlank()) queue.add(CarStore.parse(line).toString());
+        } else { reply(exchange, 404, "{}"); return; }
+        reply(exchange, 200, "{}");
+    }
+
+    // ---- translation-app.example: the LIVE event stream ----
+
+    private static void events(HttpExchange exchange) throws IOException {
+        String identity = query(exchange).getOrDefault("identity", "");
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream output = exchange.getResponseBody()) {
+            if (!LIVE.contains(identity)) {
+                line(output, "{\"kind\":\"status\",\"status\":{\"mode\":\"error\",\"error\":\"@" + identity + " is not LIVE.\"}}");
+                return;
+            }
+            line(output, "{\"kind\":\"status\",\"status\":{\"mode\":\"live\"}}");
+            LinkedBlockingQueue<String> queue = EVENTS.computeIfAbsent(identity, ignored -> new LinkedBlockingQueue<>());
+            while (true) {
+                String next = queue.poll(15, TimeUnit.SECONDS);
+                if (next == null) { output.write(": keep-alive\n\n".getBytes(StandardCharsets.UTF_8)); output.flush(); continue; }
+                if (next.equals(END)) return;
+                JSONObject event = new JSONObject();
+                CarStore.put(event, "kind", "event");
+                CarStore.put(event, "event", CarStore.parse(next));
+                line(output, event.toString());
+            }
+        } catch (InterruptedException | IOException closed) {
+            // The client went away.
+        }
+    }
+
+    // ---- app.example: share links resolve to the account in their path ----
+
+    private static void resolve(HttpExchange exchange) throws IOException {
+        String url = query(exchange).getOrDefault("url", "");
+        Matcher account = Pattern.compile("/@([A-Za-z0-9._]{2,24})(?:/|$)").matcher(url.isEmpty() ? "" : URI.create(url).getPath());
+        JSONObject found = new JSONObject();
+        if (account.find()) CarStore.put(found, "identity", account.group(1));
+        if (account.find(0)) reply(exchange, 200, found.toString());
+        else reply(exchange, 404, "{\"error\":\"No LIVE account in this link\"}");
+    }
+
+    static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream output = exchange.getResponseBody()) { output.write(bytes); }
+    }
+
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> values = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) for (String pair : raw.split("&")) {
+            String[] parts = pair.split("=", 2);
+            values.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+        }
+        return values;
+    }
+
+    private static void line(OutputStream output, String json) throws IOException {
+        output.write(("data: " + json + "\n\n").getBytes(StandardCharsets.UTF_8));
+        output.flush();
+    }
+}
