@@ -42,15 +42,15 @@ public class StartApp {
                 idle.set("playback".equals(value.optString("kind")) && value.optString("text").isEmpty() && value.optInt("queue") == 0);
             }
         }, new IntentFilter("de.velnolin.translationtest.UPDATE"), Context.RECEIVER_NOT_EXPORTED);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (account.isEmpty()) { DeviceHost.run(2000); return; }
         if (!events.isEmpty()) {
             StubServer.live(account);
             for (String line : Files.readAllLines(Paths.get(events))) if (!line.isBlank()) StubServer.event(account, CarStore.parse(line));
             StubServer.end(account);
         }
-        app.startForegroundService(LiveService.commandIntent(app, "start").putExtra("identity", account)
-                .putExtra("settings", new CarStore(app).settings().toString()));
+        System.out.println("saveStream " + activity.bridge.saveStream(account));
+        activity.bridge.connect(account);
         long deadline = System.currentTimeMillis() + 180_000;
         while (System.currentTimeMillis() < deadline && !(ended.get() && idle.get())) DeviceHost.run(500);
     }

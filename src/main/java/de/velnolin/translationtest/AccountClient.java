@@ -137,6 +137,19 @@ final class AccountClient {
                 Context.MODE_PRIVATE).getBoolean("active", false);
     }
 
+    /**
+     * Writes the "active" flag that active() reads; switching it on needs a confirmed right.
+     */
+    boolean activate(boolean on) {
+        synchronized (this) {
+            if (on && !owns()) return false;
+            context.getSharedPreferences("account-test-mode-v1", Context.MODE_PRIVATE)
+                    .edit().putBoolean("active", on).apply();
+        }
+        publish();
+        return true;
+    }
+
     synchronized int generation() {
         return generation;
     }
