@@ -31,7 +31,7 @@ mkdir -p $out/assets/piper
 cp /usr/share/pocketsphinx/model/en-us/cmudict-en-us.dict $out/assets/piper/cmudict.dict
 
 # placeholder voice models (stubs/voices.py, Debian's python3-onnx)
-if [ -f stubs/voices.py ] && [ ! -f $out/voices/done ]; then /usr/bin/python3 stubs/voices.py $out/voices; fi
+[ -f $out/voices/done ] || /usr/bin/python3 stubs/voices.py $out/voices
 
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A $out/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
@@ -45,3 +45,16 @@ if [ ! -f $keys/truststore.jks ]; then
   keytool -exportcert -alias stub -keystore $keys/server.p12 -storepass changeit -file $keys/stub.cer >/dev/null 2>&1
   keytool -importcert -noprompt -alias stub -file $keys/stub.cer -keystore $keys/truststore.jks -storetype JKS -storepass changeit >/dev/null 2>&1
 fi
+
+# the placeholder voices must be the files the asset manifests pin
+/usr/bin/python3 - "$out/voices" <<'PY'
+import hashlib, json, sys
+v = sys.argv[1]
+def check(path, item):
+    data = open(path, "rb").read()
+    if len(data) != item["bytes"] or hashlib.sha256(data).hexdigest() != item["sha256"]: sys.exit("placeholder differs from manifest: " + path)
+m = json.load(open("src/main/assets/local-voices-manifest.json"))
+for item in m["files"] + m["styles"]: check(v + "/supertonic/" + item["name"], item)
+for model in json.load(open("src/main/assets/piper-models.json"))["models"]:
+    for role in ("model", "config"): check(v + "/piper/" + model[role]["name"], model[role])
+PY
