@@ -58,7 +58,13 @@ public class MainActivity extends Activity {
         login = new GoogleAccountLogin(this);
         consent = new DownloadConsent(this);
         installer = new VoiceInstaller(this, value -> emit(value.toString()));
-        loader = new WebViewAssetLoader.Builder().addPathHandler("/", new WebViewAssetLoader.AssetsPathHandler(this)).build();
+        // A path the assets lack is not handled, so PrivateWebAssets answers it with a 404.
+        loader = new WebViewAssetLoader.Builder().addPathHandler("/", path -> {
+            try {
+                String type = java.net.URLConnection.guessContentTypeFromName(path);
+                return new WebResourceResponse(type == null ? "text/plain" : type, null, getAssets().open(path));
+            } catch (java.io.IOException missing) { return null; }
+        }).build();
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
