@@ -1,14 +1,17 @@
 /*
  * Stand-in for the parts of an Android device that Robolectric leaves out: the media player
  * learns each WAV's real length, and intents sent with startService reach LiveService the way the
- * system would deliver them.
+ * system would deliver them, and media browsers bind it.
  */
 package de.velnolin.translationtest;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import java.io.RandomAccessFile;
 import java.time.Duration;
@@ -26,8 +29,11 @@ public final class DeviceHost {
 
     private DeviceHost() {}
 
+    /** Fresh device for a new run: a service left from an earlier run is destroyed first. */
     public static void install() {
+        if (service != null) try { service.destroy(); } catch (RuntimeException gone) { }
         service = null;
+        LiveService.running = false;
         ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::media);
     }
 
@@ -52,11 +58,22 @@ public final class DeviceHost {
         return service.get();
     }
 
+    /** Lets media browsers bind LiveService, as the system does for its exported browser service. */
+    public static LiveService bindable() {
+        LiveService running = service();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LiveService.class),
+                running.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return running;
+    }
+
     /** Hands every intent started for LiveService to it, as the system does. */
     public static void deliver() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(LiveService.class.getName())) continue;
+            // Robolectric lists bind intents among started ones; binding is bindable()'s part.
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(LiveService.class.getName())
+                    || MediaBrowserServiceCompat.SERVICE_INTERFACE.equals(intent.getAction())) continue;
             service();
             service.withIntent(intent).startCommand(0, 1);
         }

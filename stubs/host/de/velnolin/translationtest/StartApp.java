@@ -42,6 +42,7 @@ public class StartApp {
                 idle.set("playback".equals(value.optString("kind")) && value.optString("text").isEmpty() && value.optInt("queue") == 0);
             }
         }, new IntentFilter("de.velnolin.translationtest.UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+        DeviceHost.bindable();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (account.isEmpty()) { DeviceHost.run(2000); return; }
         if (!events.isEmpty()) {

@@ -50,7 +50,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
     private final TtsSpamGuard spamGuard = new TtsSpamGuard();
     private final Map<String, Consumer<Boolean>> synthesis = new HashMap<>();
     private CarStore store;
-    private AutoMediaBridge bridge;
+    AutoMediaBridge bridge;
     private JSONObject settings;
     private TextToSpeech tts;
     private boolean ttsReady;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +22,20 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoSetupActivityTest {
+    @Test public void autoCheckProbesTheRealServiceAndCopiesItsDiagnostics() {
+        new Updates();
+        DeviceHost.bindable();
+        AutoSetupActivity activity = Robolectric.buildActivity(AutoSetupActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        Screens.click(root, "Auto-Verbindung prüfen");
+        DeviceHost.run(1000);
+        assertTrue(Screens.text(root, "Mediendienst verbunden: Session-Token und 2 Hauptmenüs").isShown());
+        Screens.click(root, "Auto-Diagnose kopieren");
+        String copied = activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.contains("root-token-children-ok"));
+        assertTrue(copied.contains("\"event\": \"browser-root\""));
+    }
+
     @Test public void diagnosticsScreenSavesConnectsControlsAndEditsSettings() throws Exception {
         Updates updates = new Updates();
         StubServer.start();

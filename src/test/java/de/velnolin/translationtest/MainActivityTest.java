@@ -39,6 +39,8 @@ public class MainActivityTest {
         };
     }
 
+    @org.junit.Before public void freshDevice() { DeviceHost.install(); }
+
     private static WebView web(MainActivity activity) {
         return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -87,9 +89,9 @@ public class MainActivityTest {
         assertEquals(LanguageCatalogSample.DATA.length, new JSONArray(bridge.languages()).length());
         assertTrue(new JSONObject(bridge.providerInfo()).has("installerSupported"));
         bridge.voiceSearch("de-DE");
-        DeviceHost.run(500);
-        String pushed = shadowOf(web(activity)).getLastEvaluatedJavascript();
-        assertTrue(pushed, pushed.contains("voiceSearch") || pushed.contains("voices"));
+        String pushed = "";
+        for (int i = 0; i < 20 && !pushed.contains("voiceSearch"); i++) { DeviceHost.run(100); pushed = shadowOf(web(activity)).getLastEvaluatedJavascript(); }
+        assertTrue(pushed, pushed.contains("\\\"kind\\\":\\\"voiceSearch\\\"") && pushed.contains("espeak-de"));
         assertTrue(new JSONArray(bridge.voices()).length() > 10);
     }
 

@@ -18,7 +18,6 @@ final class Updates extends BroadcastReceiver {
 
     Updates() {
         DeviceHost.install();
-        LiveService.running = false;
         RuntimeEnvironment.getApplication().registerReceiver(this, new IntentFilter("de.velnolin.translationtest.UPDATE"), Context.RECEIVER_NOT_EXPORTED);
     }
 
