@@ -1,6 +1,6 @@
 /*
  * Stand-in for the parts of an Android device that Robolectric leaves out: the media player
- * learns each WAV's real length, and intents sent with startService reach LiveService the way the
+ * learns each WAV's real length, the network is online, and intents sent with startService reach LiveService the way the
  * system would deliver them, and media browsers bind it.
  */
 package de.velnolin.translationtest;
@@ -8,6 +8,8 @@ package de.velnolin.translationtest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +38,15 @@ public final class DeviceHost {
         service = null;
         LiveService.running = false;
         ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::media);
+        online(true);
+    }
+
+    /** The device's network: online means an active network with internet access. */
+    public static void online(boolean value) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (value) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     private static ShadowMediaPlayer.MediaInfo media(DataSource source) {

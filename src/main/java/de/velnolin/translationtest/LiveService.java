@@ -425,10 +425,33 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
 
     interface Spoken { void accept(String text, String language); }
 
-    /** Translation to the chosen target when it is on; otherwise the text as it came. */
+    /**
+     * Translation to the chosen target when it is on; a failed translation keeps the original or,
+     * when the fallback says skip, drops the event (null text).
+     */
     private void translate(JSONObject item, String language, Spoken done) {
         CarStore.put(item, "language", language);
-        done.accept(item.optString("text"), language);
+        String text = item.optString("text");
+        TranslationPreferences preferences = new TranslationPreferences(this);
+        if (!preferences.enabled() || item.optBoolean("preview") || text.trim().isEmpty()) { done.accept(text, language); return; }
+        String target = preferences.target(settings.optString("language", "en-US"));
+        translation.run(text, target, preferences.source(), preferences.skip(), new TranslationCoordinator.Done<TranslationCoordinator.Result>() {
+            @Override public void success(TranslationCoordinator.Result result) {
+                CarStore.put(item, "translationStatus", result.status);
+                JSONObject row = new JSONObject();
+                CarStore.put(row, "operation", result.status);
+                CarStore.put(row, "locale", target);
+                CarStore.put(row, "ms", result.millis);
+                SpeechDiagnostics.record(LiveService.this, "translation", row);
+                if (result.skip) { done.accept(null, language); return; }
+                if (!java.util.Arrays.asList("translated", "same_main", "notation").contains(result.status)) { done.accept(text, language); return; }
+                CarStore.put(item, "translation", result.text);
+                CarStore.put(item, "language", target);
+                done.accept(result.text, target);
+            }
+
+            @Override public void failure(String reason) { done.accept(text, language); }
+        });
     }
 
     private void speak(int mine, JSONObject item, String text, String language) {
