@@ -37,6 +37,14 @@ public final class DeviceHost {
         if (service != null) try { service.destroy(); } catch (RuntimeException gone) { }
         service = null;
         LiveService.running = false;
+        // A new run is a new process: the app's singletons start again with the new Application.
+        for (Class<?> type : new Class<?>[] {LocalVoices.class, PiperVoices.class, TranslationModels.class, AccountClient.class}) {
+            try {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException missing) { throw new IllegalStateException(missing); }
+        }
         ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::media);
         online(true);
     }

@@ -2,7 +2,9 @@
  * Stand-in for the app's servers: one HTTPS program on 127.0.0.1:443 that the JVM reaches through
  * the hosts file (stubs/hosts) and trust store (stubs/prepare.sh) given in surefire's argLine.
  * translation-app.example streams, per identity, the LIVE events that a tester posts to
- * /test/live, /test/events and /test/end; app.example resolves share links from their path.
+ * /test/live, /test/events and /test/end; app.example resolves share links from their path;
+ * huggingface.co and voices.example serve the placeholder voice files that stubs/voices.py made,
+ * which a tester can corrupt (/test/corrupt) or slow down (/test/slow).
  */
 package de.velnolin.translationtest;
 
@@ -41,6 +43,8 @@ public final class StubServer {
     private static final String END = "\u0000end";
     private static final Set<String> LIVE = ConcurrentHashMap.newKeySet();
     private static final Map<String, LinkedBlockingQueue<String>> EVENTS = new ConcurrentHashMap<>();
+    private static final Set<String> CORRUPT = ConcurrentHashMap.newKeySet();
+    private static volatile long slowMillis;
     private static HttpsServer server;
 
     private StubServer() {}
@@ -65,6 +69,8 @@ public final class StubServer {
         server.createContext("/api/events", StubServer::events);
         server.createContext("/api/resolve", StubServer::resolve);
         server.createContext("/test/", StubServer::tester);
+        server.createContext("/supertone-oss-archive/supertonic-3/resolve/", exchange -> file(exchange, "target/voices/supertonic/"));
+        server.createContext("/models/", exchange -> file(exchange, "target/voices/piper/"));
         server.start();
     }
 
@@ -77,7 +83,7 @@ public final class StubServer {
     public static void end(String identity) throws IOException { post("/test/end", identity, ""); }
 
     private static void post(String path, String identity, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://translation-app.example" + path + "?identity="
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://translation-app.example" + path + (path.contains("?") ? "&" : "?") + "identity="
                 + URLEncoder.encode(identity, "UTF-8")).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -91,12 +97,43 @@ public final class StubServer {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         LinkedBlockingQueue<String> queue = EVENTS.computeIfAbsent(identity, ignored -> new LinkedBlockingQueue<>());
-        if (path.equals("/test/live")) LIVE.add(identity);
+        if (path.equals("/test/corrupt")) CORRUPT.add(query(exchange).getOrDefault("name", ""));
+        else if (path.equals("/test/slow")) slowMillis = Long.parseLong(query(exchange).getOrDefault("ms", "0"));
+        else if (path.equals("/test/reset")) { CORRUPT.clear(); slowMillis = 0; }
+        else if (path.equals("/test/live")) LIVE.add(identity);
         else if (path.equals("/test/end")) queue.add(END);
         else if (path.equals("/test/events")) {
             for (String line : body.split("\n")) if (!line.isBlank()) queue.add(CarStore.parse(line).toString());
         } else { reply(exchange, 404, "{}"); return; }
         reply(exchange, 200, "{}");
+    }
+
+    /** Tester's switches for the model files: a corrupted name, a delay per 256 bytes. */
+    public static void models(String corrupt, long slow) throws IOException {
+        post("/test/reset", "", "");
+        if (corrupt != null) post("/test/corrupt?name=" + URLEncoder.encode(corrupt, "UTF-8"), "", "");
+        if (slow > 0) post("/test/slow?ms=" + slow, "", "");
+    }
+
+    // ---- huggingface.co and voices.example: model files from a folder ----
+
+    private static void file(HttpExchange exchange, String folder) throws IOException {
+        String name = exchange.getRequestURI().getPath().replaceFirst(".*/", "");
+        java.io.File file = new java.io.File(folder, name);
+        if (!file.isFile()) { reply(exchange, 404, "{}"); return; }
+        byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+        if (CORRUPT.contains(name)) data[data.length / 2] ^= 1;
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, data.length);
+        try (OutputStream output = exchange.getResponseBody()) {
+            for (int offset = 0; offset < data.length; offset += 256) {
+                output.write(data, offset, Math.min(256, data.length - offset));
+                output.flush();
+                if (slowMillis > 0) try { Thread.sleep(slowMillis); } catch (InterruptedException stop) { return; }
+            }
+        } catch (IOException closed) {
+            // The client cancelled.
+        }
     }
 
     // ---- translation-app.example: the LIVE event stream ----

@@ -489,7 +489,9 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
             CarStore.put(request, "amount", segments.get(0).effect.amount);
             String utterance = "local-" + (++utterances);
             if (backend.accepted() && backend.ready(voiceId)) {
-                main.post(new LiveServiceRunnableOne(this, String.join(" ", segmentTexts(segments)), request, backend, speechDir, utterance));
+                // Supertonic's generated voice says so first.
+                String disclosure = LocalVoicePolicy.preset(voiceId, language).isEmpty() ? "" : LocalVoicePolicy.disclosure(language);
+                main.post(new LiveServiceRunnableOne(this, disclosure + String.join(" ", segmentTexts(segments)), request, backend, speechDir, utterance));
                 return;
             }
         }

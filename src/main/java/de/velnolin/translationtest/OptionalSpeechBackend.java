@@ -31,7 +31,7 @@ interface OptionalSpeechBackend {
         return new OptionalSpeechBackend() {
             @Override
             public boolean ready(String voiceId) {
-                return LocalVoices.get(context).ready(voiceId);
+                return LocalVoices.get(context).ready(LocalVoicePolicy.preset(voiceId, voiceId.substring(voiceId.lastIndexOf(':') + 1)));
             }
 
             @Override
@@ -71,7 +71,7 @@ interface OptionalSpeechBackend {
         return new OptionalSpeechBackend() {
             @Override
             public boolean ready(String voiceId) {
-                return PiperVoices.get(context).ready(voiceId);
+                return PiperVoices.get(context).ready(PiperVoicePolicy.preset(voiceId, voiceId.substring(voiceId.lastIndexOf(':') + 1)));
             }
 
             @Override
