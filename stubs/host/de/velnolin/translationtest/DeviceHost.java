@@ -1,6 +1,6 @@
 /*
  * Stand-in for the parts of an Android device that Robolectric leaves out: the media player
- * learns each WAV's real length, the network is online, and intents sent with startService reach LiveService the way the
+ * learns each WAV's real length, the network is online, the keystore is DeviceKeyStore, and intents sent with startService reach LiveService the way the
  * system would deliver them, and media browsers bind it.
  */
 package de.velnolin.translationtest;
@@ -37,6 +37,7 @@ public final class DeviceHost {
         if (service != null) try { service.destroy(); } catch (RuntimeException gone) { }
         service = null;
         LiveService.running = false;
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new DeviceKeyStore());
         // A new run is a new process: the app's singletons start again with the new Application.
         for (Class<?> type : new Class<?>[] {LocalVoices.class, PiperVoices.class, TranslationModels.class, AccountClient.class}) {
             try {
@@ -45,6 +46,12 @@ public final class DeviceHost {
                 instance.set(null, null);
             } catch (ReflectiveOperationException missing) { throw new IllegalStateException(missing); }
         }
+        // ... on a new device, with no translation model downloaded yet.
+        try {
+            java.lang.reflect.Field models = com.google.mlkit.common.model.RemoteModelManager.class.getDeclaredField("downloaded");
+            models.setAccessible(true);
+            ((java.util.Set<?>) models.get(com.google.mlkit.common.model.RemoteModelManager.getInstance())).clear();
+        } catch (ReflectiveOperationException missing) { throw new IllegalStateException(missing); }
         ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::media);
         online(true);
     }

@@ -4,7 +4,10 @@
  * translation-app.example streams, per identity, the LIVE events that a tester posts to
  * /test/live, /test/events and /test/end; app.example resolves share links from their path;
  * huggingface.co and voices.example serve the placeholder voice files that stubs/voices.py made,
- * which a tester can corrupt (/test/corrupt) or slow down (/test/slow).
+ * which a tester can corrupt (/test/corrupt) or slow down (/test/slow); accounts.example answers
+ * the /v1/ account API, with app.example's /auth/native/start page standing in for the Google
+ * sign-in. Billing is not rebuilt: every account is unpaid unless code among the tests adds its
+ * id to PAID.
  */
 package de.velnolin.translationtest;
 
@@ -45,6 +48,10 @@ public final class StubServer {
     private static final Map<String, LinkedBlockingQueue<String>> EVENTS = new ConcurrentHashMap<>();
     private static final Set<String> CORRUPT = ConcurrentHashMap.newKeySet();
     private static volatile long slowMillis;
+    /** Paid users; only the tests write here. */
+    static final Set<String> PAID = ConcurrentHashMap.newKeySet();
+    private static final Map<String, JSONObject> LOGINS = new ConcurrentHashMap<>();
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static HttpsServer server;
 
     private StubServer() {}
@@ -71,6 +78,8 @@ public final class StubServer {
         server.createContext("/test/", StubServer::tester);
         server.createContext("/supertone-oss-archive/supertonic-3/resolve/", exchange -> file(exchange, "target/voices/supertonic/"));
         server.createContext("/models/", exchange -> file(exchange, "target/voices/piper/"));
+        server.createContext("/v1/", StubServer::accounts);
+        server.createContext("/auth/native/start", StubServer::signIn);
         server.start();
     }
 
@@ -134,6 +143,127 @@ public final class StubServer {
         } catch (IOException closed) {
             // The client cancelled.
         }
+    }
+
+    // ---- accounts.example: the account API; app.example: the browser sign-in page ----
+
+    private static final String PROTOCOL = "example-native-pkce-v1", APP = "YOUR_APP_ID";
+
+    private static JSONObject envelope() {
+        JSONObject value = new JSONObject();
+        CarStore.put(value, "protocol", PROTOCOL);
+        CarStore.put(value, "environment", "stripe-test");
+        CarStore.put(value, "appId", APP);
+        return value;
+    }
+
+    private static String random() {
+        byte[] bytes = new byte[32];
+        new java.security.SecureRandom().nextBytes(bytes);
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private static void accounts(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        JSONObject body = CarStore.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String bearer = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "");
+        String user = TOKENS.get(bearer);
+        long now = System.currentTimeMillis();
+        JSONObject reply = new JSONObject();
+        switch (path) {
+            case "/v1/status": {
+                JSONObject nativeAuth = new JSONObject(), configured = new JSONObject();
+                CarStore.put(nativeAuth, "protocol", PROTOCOL);
+                CarStore.put(nativeAuth, "available", true);
+                CarStore.put(nativeAuth, "appIds", new org.json.JSONArray().put(APP));
+                for (String key : new String[] {"googleWeb", "stripe", "webhooks", "billingPortal"}) CarStore.put(configured, key, true);
+                CarStore.put(reply, "environment", "stripe-test");
+                CarStore.put(reply, "baseUrl", "https://app.example");
+                CarStore.put(reply, "nativeAuth", nativeAuth);
+                CarStore.put(reply, "configured", configured);
+                break;
+            }
+            case "/v1/auth/native/begin": {
+                String id = random();
+                JSONObject login = new JSONObject();
+                CarStore.put(login, "challenge", body.optString("codeChallenge"));
+                CarStore.put(login, "ticket", random());
+                LOGINS.put(id, login);
+                reply = envelope();
+                CarStore.put(reply, "transactionId", id);
+                CarStore.put(reply, "authorizationUrl", "https://app.example/auth/native/start?transactionId=" + id + "&ticket=" + login.optString("ticket"));
+                CarStore.put(reply, "expiresAt", now + 5 * 60_000L);
+                break;
+            }
+            case "/v1/auth/native/redeem": case "/v1/auth/native/cancel": {
+                JSONObject login = LOGINS.get(body.optString("transactionId"));
+                String challenge = "";
+                try {
+                    challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(java.security.MessageDigest.getInstance("SHA-256")
+                            .digest(body.optString("verifier").getBytes(StandardCharsets.US_ASCII)));
+                } catch (java.security.NoSuchAlgorithmException impossible) { }
+                if (login == null || !challenge.equals(login.optString("challenge"))) { reply(exchange, 400, "{\"error\":\"invalid-transaction\"}"); return; }
+                reply = envelope();
+                if (path.endsWith("cancel")) { LOGINS.remove(body.optString("transactionId")); break; }
+                if (!login.has("user")) { CarStore.put(reply, "status", "pending"); break; }
+                LOGINS.remove(body.optString("transactionId"));
+                String token = random();
+                TOKENS.put(token, login.optString("user"));
+                JSONObject account = new JSONObject();
+                CarStore.put(account, "id", login.optString("user"));
+                CarStore.put(account, "email", login.optString("user") + "@accounts.example");
+                CarStore.put(reply, "status", "complete");
+                CarStore.put(reply, "token", token);
+                CarStore.put(reply, "expiresAt", now + 60 * 60_000L);
+                CarStore.put(reply, "user", account);
+                break;
+            }
+            case "/v1/auth/logout": TOKENS.remove(bearer); break;
+            case "/v1/me/entitlements": case "/v1/billing/reconcile": {
+                if (user == null) { reply(exchange, 401, "{}"); return; }
+                JSONObject account = new JSONObject();
+                CarStore.put(account, "id", user);
+                org.json.JSONArray rights = new org.json.JSONArray();
+                if (PAID.contains(user)) {
+                    JSONObject right = new JSONObject();
+                    CarStore.put(right, "key", "velnolin.translation");
+                    CarStore.put(right, "productId", "translation");
+                    CarStore.put(right, "appId", "velnolin-translation");
+                    CarStore.put(right, "source", "stripe-test");
+                    CarStore.put(right, "subscriptionId", "sub_test_" + user);
+                    CarStore.put(right, "active", true);
+                    CarStore.put(right, "validUntil", now + 30L * 24 * 60 * 60_000L);
+                    rights.put(right);
+                }
+                CarStore.put(reply, "environment", "stripe-test");
+                CarStore.put(reply, "appId", "velnolin-translation");
+                CarStore.put(reply, "status", "verified");
+                CarStore.put(reply, "user", account);
+                CarStore.put(reply, "serverTime", now);
+                CarStore.put(reply, "entitlements", rights);
+                break;
+            }
+            case "/v1/billing/cancel": case "/v1/billing/portal": {
+                if (user == null) { reply(exchange, 401, "{}"); return; }
+                CarStore.put(reply, "environment", "stripe-test");
+                if (path.endsWith("portal")) CarStore.put(reply, "url", "https://billing.stripe.com/p/session/test_" + random());
+                break;
+            }
+            default: reply(exchange, 404, "{}"); return;
+        }
+        reply(exchange, 200, reply.toString());
+    }
+
+    /** Stands in for the Google sign-in in the browser: visiting the page signs in a test user. */
+    private static void signIn(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        JSONObject login = LOGINS.get(query.getOrDefault("transactionId", ""));
+        if (login == null || !login.optString("ticket").equals(query.get("ticket"))) { reply(exchange, 404, "{}"); return; }
+        CarStore.put(login, "user", "tester-" + query.get("transactionId").substring(0, 8).toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "x"));
+        byte[] page = "<!doctype html><p>Angemeldet. Zur App zurückkehren.</p>".getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream output = exchange.getResponseBody()) { output.write(page); }
     }
 
     // ---- translation-app.example: the LIVE event stream ----
