@@ -119,13 +119,34 @@ public class LiveServiceTest {
         assertNull(store.findHistory("missing"));
     }
 
-    @Test public void voiceSearchConnectsFirstMatchingStream() throws Exception {
+    @Test public void voiceSearchFromTheDiagnosticsScreenConnectsFirstMatchingStream() throws Exception {
         store.add("zeta_cast", false);
         store.add("music_zone", false);
         StubServer.live("music_zone");
-        app.startForegroundService(LiveService.commandIntent(app, "playSearch").putExtra("query", "@MUSIC"));
+        org.robolectric.Robolectric.buildActivity(AutoSetupActivity.class,
+                new android.content.Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH").putExtra("query", "@MUSIC")).setup();
         updates.await(Updates.kind("status", "state", "live"), 10_000);
         assertEquals("music_zone", store.last());
         StubServer.end("music_zone");
+    }
+
+    @Test public void spamFilterSkipsRepeatsAndHybridModeDetectsTheLanguage() throws Exception {
+        new SpamPreferences(app).enabled(true);
+        VoiceLanguagePreferences.set(app, "hybrid");
+        JSONObject settings = store.settings();
+        CarStore.put(settings, "autoDetect", true);
+        CarStore.put(settings, "voices", new JSONObject().put("de-DE", "auto").put("en-US", "auto"));
+        store.settings(settings);
+        StubServer.live("reader_three");
+        for (int i = 0; i < 4; i++) StubServer.event("reader_three", Updates.event("r" + i, "chat", "spammer", "Follow me now for free coins"));
+        StubServer.event("reader_three", Updates.event("g", "chat", "greta", "Heute ist ein wunderschöner Tag im Park mit euch allen"));
+        start("reader_three");
+        updates.await(item -> store.history().size() == 3, 30_000);
+        DeviceHost.run(1000);
+        assertEquals(3, store.history().size());
+        assertEquals("de-DE", store.history().get(0).optString("language"));
+        assertEquals("de", new CompactLanguageModel(app.getAssets().open("lid/lid.176.ftz")).predict("heute ist ein schöner tag", 1).get(0).language);
+        assertTrue(SpeechDiagnostics.snapshot(app).contains("spam_duplicate_comment"));
+        StubServer.end("reader_three");
     }
 }

@@ -95,6 +95,29 @@ public class MainActivityTest {
         assertTrue(new JSONArray(bridge.voices()).length() > 10);
     }
 
+    @Test public void deviceVoicesPrepareOfferOpenInstallerAndRecheck() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView web = shadowOf(web(activity));
+        activity.bridge.voicePrepare("de-DE", false);
+        DeviceHost.run(300);
+        assertTrue(web.getLastEvaluatedJavascript().contains("Installed voices are available."));
+        activity.bridge.voiceOffer("fr-FR");
+        DeviceHost.run(100);
+        assertTrue(web.getLastEvaluatedJavascript().contains("actionRequired"));
+        activity.bridge.voicePrepare("it-IT", true);
+        DeviceHost.run(100);
+        assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", shadowOf(activity).getNextStartedActivity().getAction());
+        activity.bridge.voiceRecheck();
+        DeviceHost.run(100);
+        assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("it-IT") || web.getLastEvaluatedJavascript().contains("\\\"kind\\\":\\\"voices\\\""));
+        activity.bridge.ttsSettings();
+        DeviceHost.run(100);
+        assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        web.getDownloadListener().onDownloadStart("https://app.example/update.apk", "agent", "", "application/vnd.android.package-archive", 10);
+        DeviceHost.run(100);
+        assertTrue(web.getLastEvaluatedJavascript().contains("downloadRefused"));
+    }
+
     @Test public void sharedTextHandsOneLinkToThePageOnce() {
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Schau mal https://www.tiktok.com/@share_me/live?x=1 jetzt!");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
