@@ -283,6 +283,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void translationDelete(String code) { TranslationModels.get(MainActivity.this).delete(code); }
 
         // optional local voices
+        @JavascriptInterface public String experimentalWarning() { return ExperimentalVoices.WARNING; }
         @JavascriptInterface public String localInfo() { return LocalVoices.get(MainActivity.this).info().toString(); }
         @JavascriptInterface public void localAccept() { LocalVoices.get(MainActivity.this).acceptTerms(); emit(localInfo()); }
         @JavascriptInterface public void localInstall(String preset) {

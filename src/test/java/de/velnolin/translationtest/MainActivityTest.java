@@ -118,6 +118,18 @@ public class MainActivityTest {
         assertTrue(web.getLastEvaluatedJavascript().contains("downloadRefused"));
     }
 
+    @Test public void backGoesToThePageFirst() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView web = shadowOf(web(activity));
+        activity.onBackPressed();
+        assertEquals(WebBackNavigation.SCRIPT, web.getLastEvaluatedJavascript());
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(activity.isFinishing());
+    }
+
     @Test public void sharedTextHandsOneLinkToThePageOnce() {
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Schau mal https://www.tiktok.com/@share_me/live?x=1 jetzt!");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
