@@ -298,10 +298,10 @@ public final class StubServer {
     private static void resolve(HttpExchange exchange) throws IOException {
         String url = query(exchange).getOrDefault("url", "");
         Matcher account = Pattern.compile("/@([A-Za-z0-9._]{2,24})(?:/|$)").matcher(url.isEmpty() ? "" : URI.create(url).getPath());
+        if (!account.find()) { reply(exchange, 404, "{\"error\":\"No LIVE account in this link\"}"); return; }
         JSONObject found = new JSONObject();
-        if (account.find()) CarStore.put(found, "identity", account.group(1));
-        if (account.find(0)) reply(exchange, 200, found.toString());
-        else reply(exchange, 404, "{\"error\":\"No LIVE account in this link\"}");
+        CarStore.put(found, "identity", account.group(1));
+        reply(exchange, 200, found.toString());
     }
 
     static void reply(HttpExchange exchange, int status, String body) throws IOException {

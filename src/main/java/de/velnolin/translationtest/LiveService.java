@@ -126,8 +126,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
             case "volumeUp": case "volumeDown": {
                 JSONObject changed = store.settings();
                 CarStore.put(changed, "volume", VolumePolicy.step(changed.optDouble("volume", 1), action.equals("volumeUp")));
-                store.settings(changed);
-                adopt(changed);
+                autoSettings(changed);
                 break;
             }
             default: AutoDiagnostics.record(this, "command", "unknown " + action);
@@ -268,7 +267,6 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
             String key = keys.next();
             if (!settings.has(key)) CarStore.put(settings, key, defaults.opt(key));
         }
-        foreground();
         changed();
         sendSharedData();
     }
@@ -475,8 +473,6 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
         CarStore.put(item, "spoken", String.join(" ", segmentTexts(segments)));
         if (item.optString("text").isEmpty()) CarStore.put(item, "text", message);
         String voiceId = voiceId(language, item);
-        List<File> files = new ArrayList<>();
-        long start = SystemClock.elapsedRealtime();
         if (!LocalVoicePolicy.preset(voiceId, language).isEmpty() || !PiperVoicePolicy.preset(voiceId, language).isEmpty()) {
             OptionalSpeechBackend backend = LocalVoicePolicy.preset(voiceId, language).isEmpty()
                     ? OptionalSpeechBackend.piper(this) : OptionalSpeechBackend.supertonic(this);
@@ -487,15 +483,15 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
             CarStore.put(request, "turn", mine);
             CarStore.put(request, "effect", segments.get(0).effect.texture);
             CarStore.put(request, "amount", segments.get(0).effect.amount);
-            String utterance = "local-" + (++utterances);
             if (backend.accepted() && backend.ready(voiceId)) {
+                String utterance = "local-" + (++utterances);
                 // Supertonic's generated voice says so first.
                 String disclosure = LocalVoicePolicy.preset(voiceId, language).isEmpty() ? "" : LocalVoicePolicy.disclosure(language);
                 main.post(new LiveServiceRunnableOne(this, disclosure + String.join(" ", segmentTexts(segments)), request, backend, speechDir, utterance));
                 return;
             }
         }
-        synthesize(mine, segments, 0, files, start);
+        synthesize(mine, segments, 0, new ArrayList<>(), SystemClock.elapsedRealtime());
     }
 
     private static List<String> segmentTexts(List<SpeechSegment> segments) {
@@ -527,7 +523,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
     /** Synthesizes the segments one after another, then post-processes and plays them. */
     private void synthesize(int mine, List<SpeechSegment> segments, int index, List<File> files, long start) {
         if (mine != turn) return;
-        if (index == segments.size()) { play(mine, files, 0, start, segments); return; }
+        if (index == segments.size()) { play(mine, files, 0, start); return; }
         SpeechSegment segment = segments.get(index);
         String utterance = "tts-" + (++utterances);
         File file = new File(speechDir, utterance + ".wav");
@@ -570,7 +566,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
         if (next != null) next.accept(ok);
     }
 
-    private void play(int mine, List<File> files, int index, long start, List<SpeechSegment> segments) {
+    private void play(int mine, List<File> files, int index, long start) {
         if (mine != turn) { for (File file : files) file.delete(); return; }
         if (index == files.size()) { finish(mine, true); return; }
         File file = files.get(index);
@@ -580,7 +576,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
             player.setDataSource(file.getPath());
             player.setOnCompletionListener(done -> {
                 file.delete();
-                if (mine == turn) play(mine, files, index + 1, start, segments);
+                if (mine == turn) play(mine, files, index + 1, start);
             });
             player.setOnErrorListener((failed, what, extra) -> {
                 audioError("Wiedergabe fehlgeschlagen (" + what + ").");
@@ -615,7 +611,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
             finish(mine, false);
             return;
         }
-        play(mine, new ArrayList<>(Collections.singletonList(file)), 0, SystemClock.elapsedRealtime(), Collections.emptyList());
+        play(mine, Collections.singletonList(file), 0, SystemClock.elapsedRealtime());
     }
 
     /** Runs the local voice on its backend; its answer comes back through LiveServiceRunnableTwo. */
