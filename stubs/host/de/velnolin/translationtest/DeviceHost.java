@@ -107,12 +107,18 @@ public final class DeviceHost {
         if (service != null && !LiveService.running) { service.destroy(); service = null; }
     }
 
-    /** Lets time pass on the main looper in small steps, delivering service intents between. */
+    /**
+     * Lets time pass on the main looper in small steps, delivering service intents between; the
+     * looper's clock advances by the real time that passed, so the app's deadlines keep their length.
+     */
     public static void run(long millis) {
-        for (long spent = 0; spent < millis; spent += 50) {
+        long start = System.nanoTime();
+        for (long spent = 0; spent < millis; ) {
             deliver();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(10); } catch (InterruptedException stop) { return; }
+            long now = (System.nanoTime() - start) / 1_000_000;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - spent));
+            spent = now;
         }
         deliver();
     }

@@ -208,7 +208,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
         JSONObject item = current != null ? current : last;
         if (item == null) return;
         JSONObject again = CarStore.parse(item.toString());
-        CarStore.put(again, "_replay", true);
+        if (item == last) CarStore.put(again, "_replay", true);
         queue.addFirst(again);
         if (current != null) autoSkip(); else { changed(); speakNext(); }
     }
@@ -315,7 +315,8 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
 
     @Override public synchronized int commit(int attempt, String account, String handle, HttpURLConnection connection, JSONObject status) {
         if (!running || attempt != generation) return -1;
-        if (activeSocket != null && activeSocket != connection) activeSocket.disconnect();
+        HttpURLConnection old = activeSocket;
+        if (old != null && old != connection) new Thread(old::disconnect, "live-disconnect").start();
         activeSocket = connection;
         pendingSocket = null;
         activeId = ++nextId;

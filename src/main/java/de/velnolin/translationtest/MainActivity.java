@@ -311,9 +311,9 @@ public class MainActivity extends Activity {
                 case "activate": {
                     boolean ready = modelsReady();
                     boolean done = server ? ready && AccountClient.get(MainActivity.this).activate(true) : shop.activate(ready);
-                    String why = ready ? "Nicht aktiviert: kein bestätigtes Recht." : "Nicht aktiviert: Übersetzungsmodelle fehlen.";
-                    if (!done && server) AccountClient.get(MainActivity.this).note(why);
-                    else if (!done) shop.note(why);
+                    String why = done ? "" : ready ? "Nicht aktiviert: kein bestätigtes Recht." : "Nicht aktiviert: Übersetzungsmodelle fehlen.";
+                    if (server) AccountClient.get(MainActivity.this).note(why);
+                    else shop.note(why);
                     break;
                 }
                 case "deactivate": if (server) AccountClient.get(MainActivity.this).activate(false); else shop.deactivate(); break;

@@ -42,7 +42,9 @@ public class AccountShopTest {
         assertFalse(info.getBoolean("active"));
         assertEquals("Nicht aktiviert: Übersetzungsmodelle fehlen.", info.getString("message"));
         installModel(updates, activity);
-        assertTrue(new JSONObject(bridge.shop("activate")).getBoolean("active"));
+        info = new JSONObject(bridge.shop("activate"));
+        assertTrue(info.getBoolean("active"));
+        assertEquals("", info.getString("message"));
         info = new JSONObject(bridge.shop("nextMonth"));
         assertTrue(info.getBoolean("owned"));
         assertEquals(DemoShop.MONTHLY_CENTS, info.getInt("lastCents"));
@@ -85,6 +87,7 @@ public class AccountShopTest {
         shop = new JSONObject(bridge.shop("activate"));
         assertTrue(shop.getBoolean("active"));
         assertTrue(shop.getBoolean("serverVerified"));
+        assertEquals("", shop.getString("message"));
         ShadowSystemClock.advanceBy(Duration.ofMillis(AccountGrant.FRESH_MS + 1));
         assertFalse(new JSONObject(bridge.shopInfo()).getBoolean("owned"));
         StubServer.PAID.remove(user);

@@ -73,6 +73,15 @@ public class LiveServiceTest {
         app.startService(LiveService.commandIntent(app, "skip"));
         app.startService(LiveService.commandIntent(app, "resume"));
         updates.await(item -> "playback".equals(item.optString("kind")) && item.optString("text").contains("number one") && item.optBoolean("hearing"), 20_000);
+        app.startService(LiveService.commandIntent(app, "repeat"));
+        updates.await(item -> store.history().size() == 2, 30_000);
+        assertTrue(store.history().get(1).optString("text").contains("number 1"));
+        updates.seen.clear();
+        app.startService(LiveService.commandIntent(app, "repeat"));
+        updates.await(item -> "playback".equals(item.optString("kind")) && item.optString("text").contains("number two") && item.optBoolean("hearing"), 20_000);
+        updates.seen.clear();
+        updates.await(item -> "playback".equals(item.optString("kind")) && item.optString("text").isEmpty(), 20_000);
+        assertEquals(2, store.history().size());
         app.startService(LiveService.commandIntent(app, "stop"));
         updates.await(Updates.kind("status", "state", "stopped"), 5_000);
         DeviceHost.run(500);
@@ -122,12 +131,16 @@ public class LiveServiceTest {
     @Test public void voiceSearchFromTheDiagnosticsScreenConnectsFirstMatchingStream() throws Exception {
         store.add("zeta_cast", false);
         store.add("music_zone", false);
+        StubServer.live("zeta_cast");
         StubServer.live("music_zone");
+        start("zeta_cast");
+        updates.await(Updates.kind("status", "message", "@zeta_cast ist LIVE."), 10_000);
         org.robolectric.Robolectric.buildActivity(AutoSetupActivity.class,
                 new android.content.Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH").putExtra("query", "@MUSIC")).setup();
-        updates.await(Updates.kind("status", "state", "live"), 10_000);
+        updates.await(Updates.kind("status", "message", "@music_zone ist LIVE."), 5_000);
         assertEquals("music_zone", store.last());
         StubServer.end("music_zone");
+        StubServer.end("zeta_cast");
     }
 
     @Test public void spamFilterSkipsRepeatsAndHybridModeDetectsTheLanguage() throws Exception {
