@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -128,7 +129,11 @@ final class AccountApi {
                         }
                         output.write(buffer, 0, read);
                     }
-                    return new JSONObject(output.toString("UTF-8"));
+                    try {
+                        return new JSONObject(output.toString("UTF-8"));
+                    } catch (JSONException error) {
+                        throw new Failure("invalid-response");
+                    }
                 }
             } finally {
                 // Runs on every exit path, including the Failures thrown above.

@@ -337,6 +337,7 @@ final class AccountClient {
     void loginFailed(int attempt) {
         if (!current(attempt)) return;
         synchronized (this) {
+            nativeLoginPending = false;
             state = "google-credential-unavailable";
             message = "Google-Anmeldung nicht verfügbar. Credential Manager, "
                     + "Google-Konto sowie Paket/SHA/Audience müssen am Handy geprüft werden.";

@@ -101,7 +101,7 @@ final class CarStore {
 
   /**
    * An existing entry is found case-insensitively and keeps its stored spelling. A new entry is
-   * appended after the sorted list.
+   * put in front of the sorted list, so it survives the cut on save.
    */
   void add(String username, boolean markCurrent) {
     if (!ShareInputPolicy.username(username)) {
@@ -115,7 +115,7 @@ final class CarStore {
     if (item == null) {
       item = new JSONObject();
       put(item, "username", username);
-      streams.add(item);
+      streams.add(0, item);
     }
     if (markCurrent) {
       put(item, "connectedAt", System.currentTimeMillis());
@@ -141,8 +141,8 @@ final class CarStore {
   void remove(String username) { List<JSONObject> streams = streams(); streams.removeIf(item -> item.optString("username").equals(username)); saveStreams(streams); }
 
   private void saveStreams(List<JSONObject> values) {
-    // The first 40 entries in list order are kept. With 40 saved, a new entry appended by add is
-    // at index 40 and is not stored.
+    // The first 40 entries in list order are kept. With 40 saved, add's new entry in front
+    // drops the last one of the sorted list.
     prefs.edit().putString("streams", new JSONArray(values.subList(0, Math.min(40, values.size()))).toString()).apply();
   }
 

@@ -88,9 +88,9 @@ final class MathSpeech {
     }
 
     private static String operators(String value, String lang) {
-        // Only a gap that is a single operator symbol, ignoring spaces, is spoken. Any other text
-        // between spans is kept as is.
-        return value.trim().matches("[+−=\\-]") ? render(value, lang) : value;
+        // Only a gap that is a single operator symbol, ignoring spaces, is spoken, and its spaces
+        // stay. Any other text between spans is kept as is.
+        return value.trim().matches("[+−=\\-]") ? value.replace(value.trim(), render(value, lang)) : value;
     }
 
     private static String render(String value, String lang) {

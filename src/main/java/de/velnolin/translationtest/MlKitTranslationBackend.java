@@ -74,6 +74,7 @@ final class MlKitTranslationBackend implements TranslationCoordinator.Backend {
                     String missing = TranslationModelPolicy.missing(source, target, languages);
                     if (!missing.isEmpty()) { done.failure(missing); return; }
                     try {
+                        if (translator != null) translator.close();
                         translator = Translation.getClient(new TranslatorOptions.Builder()
                             .setSourceLanguage(source).setTargetLanguage(target).build());
                         translator.translate(text).addOnSuccessListener(value -> {

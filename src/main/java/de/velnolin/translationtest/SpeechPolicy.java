@@ -77,13 +77,13 @@ final class SpeechPolicy
 		{
 			return cleanSpeech(stripLongNameNumbers(username(handle, displayName, unknown, "account")), false);
 		}
-		// Candidates are tested in cleaned form, so a display name made only of emoji or symbols
-		// falls through to the handle.
-		if (!cleanDisplayName(displayName).isEmpty())
+		// Candidates are tested in cleaned form without long numbers, so a display name made only
+		// of emoji, symbols or a long numeric code falls through to the handle.
+		if (!cleanDisplayName(stripLongNameNumbers(displayName)).isEmpty())
 		{
 			return cleanDisplayName(stripLongNameNumbers(displayName));
 		}
-		if (!cleanSpeech(handle, false).isEmpty())
+		if (!cleanSpeech(stripLongNameNumbers(handle), false).isEmpty())
 		{
 			return cleanSpeech(stripLongNameNumbers(handle), false);
 		}

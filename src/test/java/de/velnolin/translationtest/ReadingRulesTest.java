@@ -19,6 +19,7 @@ public class ReadingRulesTest {
         assertEquals("Lena", SpeechPolicy.spokenUsername("lena_12345", "Lena 98765", "Unknown", "display"));
         assertEquals("lena", SpeechPolicy.spokenUsername("lena_12345", "Lena", "Unknown", "account"));
         assertEquals("", SpeechPolicy.spokenUsername("", "🔥🔥", "Unknown", "display"));
+        assertEquals("mia fan", SpeechPolicy.spokenUsername("mia_fan", "12345678", "Unknown", "display"));
         assertEquals("Wow! don't", SpeechPolicy.cleanSpeech("Wow!!! don’t :-)"));
         assertEquals("schau https example org a v1 2 eins plus zwei gleich drei", SpeechPolicy.message("schau https://example.org/a v1.2 1 + 2 = 3", "de-DE"));
         assertEquals("ist dem LIVE beigetreten", JoinSpeech.text("de-AT", false));

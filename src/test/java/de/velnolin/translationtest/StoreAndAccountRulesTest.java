@@ -52,6 +52,10 @@ public class StoreAndAccountRulesTest {
         assertEquals(40, store.history().size());
         assertEquals("m44", store.history().get(0).getString("text"));
         assertEquals(store.commandToken(), new CarStore(app).commandToken());
+        for (int i = 0; i < 40; i++) store.add("user" + i, false);
+        store.add("newest", false);
+        assertTrue(store.contains("newest"));
+        assertEquals(40, store.streams().size());
     }
 
     @Test public void sharesNeedExactlyOneTikTokLink() {
