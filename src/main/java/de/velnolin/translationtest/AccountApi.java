@@ -11,7 +11,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -129,11 +128,7 @@ final class AccountApi {
                         }
                         output.write(buffer, 0, read);
                     }
-                    try {
-                        return new JSONObject(output.toString("UTF-8"));
-                    } catch (JSONException error) {
-                        throw new Failure("invalid-response");
-                    }
+                    return new JSONObject(output.toString("UTF-8"));
                 }
             } finally {
                 // Runs on every exit path, including the Failures thrown above.
