@@ -488,7 +488,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
                 String utterance = "local-" + (++utterances);
                 // Supertonic's generated voice says so first.
                 String disclosure = LocalVoicePolicy.preset(voiceId, language).isEmpty() ? "" : LocalVoicePolicy.disclosure(language);
-                main.post(new LiveServiceRunnableOne(this, disclosure + String.join(" ", segmentTexts(segments)), request, backend, speechDir, utterance));
+                main.post(new LocalSpeechStart(this, disclosure + String.join(" ", segmentTexts(segments)), request, backend, speechDir, utterance));
                 return;
             }
         }
@@ -615,15 +615,15 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
         play(mine, Collections.singletonList(file), 0, SystemClock.elapsedRealtime());
     }
 
-    /** Runs the local voice on its backend; its answer comes back through LiveServiceRunnableTwo. */
-    static void $r8$lambda$8cqigE5KcosvHI40281tIyNj6IE(LiveService service, String instructions, JSONObject request, OptionalSpeechBackend backend, File dir, String id) {
+    /** Runs the local voice on its backend; its answer comes back through LocalSpeechDone. */
+    static void speakLocally(LiveService service, String instructions, JSONObject request, OptionalSpeechBackend backend, File dir, String id) {
         if (request.optInt("turn") != service.turn) return;
         backend.speak(request.optString("voice"), request.optString("language"), instructions, request.optDouble("rate", 1),
-                new File(dir, id + ".wav"), ok -> service.main.post(new LiveServiceRunnableTwo(service, instructions, request, backend, dir, id)));
+                new File(dir, id + ".wav"), ok -> service.main.post(new LocalSpeechDone(service, instructions, request, backend, dir, id)));
     }
 
     /** The local voice's WAV is played when it was written; otherwise system TTS reads instead. */
-    static void $r8$lambda$Fvf_jpTtzUZQlUXzUfDBabMwHSE(LiveService service, String instructions, JSONObject request, OptionalSpeechBackend backend, File dir, String id) {
+    static void localSpeechDone(LiveService service, String instructions, JSONObject request, OptionalSpeechBackend backend, File dir, String id) {
         int mine = request.optInt("turn");
         File output = new File(dir, id + ".wav");
         if (mine != service.turn || service.current == null) { output.delete(); return; }
