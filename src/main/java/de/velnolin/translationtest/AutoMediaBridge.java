@@ -2,6 +2,7 @@ package de.velnolin.translationtest;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -15,6 +16,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +31,7 @@ final class AutoMediaBridge {
     // Queue-IDs bleiben je Ereignisobjekt (Identitätsvergleich) über mehrere Aktualisierungen hinweg gleich.
     private String identity = "";
     private JSONObject current;
-    private final java.util.LinkedHashMap<Long, JSONObject> queueItems = new java.util.LinkedHashMap<>();
+    private final LinkedHashMap<Long, JSONObject> queueItems = new LinkedHashMap<>();
     private final Map<JSONObject, Long> queueIds = new IdentityHashMap<>();
     private long nextQueueId = 1L;
     AutoMediaBridge(LiveService service, CarStore store) {
@@ -42,13 +45,13 @@ final class AutoMediaBridge {
             @Override public void onStop() { AutoDiagnostics.record(service, "session-command", "stop"); service.autoStop(); }
             @Override public void onSkipToNext() { service.autoSkip(); }
             @Override public void onSkipToPrevious() { service.autoRepeat(); }
-            @Override public void onPlayFromMediaId(String mediaId, android.os.Bundle extras) { play(mediaId); }
+            @Override public void onPlayFromMediaId(String mediaId, Bundle extras) { play(mediaId); }
             // Because an empty query matches everything, a blank voice search plays the first
             // stream in store order.
-            @Override public void onPlayFromSearch(String query, android.os.Bundle extras) { List<MediaBrowserCompat.MediaItem> hits = search(query); if (!hits.isEmpty()) play(hits.get(0).getMediaId()); else error("Kein gespeicherter Stream gefunden."); }
+            @Override public void onPlayFromSearch(String query, Bundle extras) { List<MediaBrowserCompat.MediaItem> hits = search(query); if (!hits.isEmpty()) play(hits.get(0).getMediaId()); else error("Kein gespeicherter Stream gefunden."); }
             // Only ids from the latest update resolve. Older ids find nothing and are ignored.
             @Override public void onSkipToQueueItem(long id) { JSONObject item = queueItems.get(id); if (item != null) service.autoSelectQueue(item); }
-            @Override public void onCustomAction(String action, android.os.Bundle extras) { custom(action); }
+            @Override public void onCustomAction(String action, Bundle extras) { custom(action); }
         };
         // Publishes an initial stopped state with the default title before any stream starts.
         session.setCallback(callbacks); service.setSessionToken(session.getSessionToken()); session.setActive(true); update(null, Collections.emptyList(), false, false, "", null);
@@ -62,19 +65,19 @@ final class AutoMediaBridge {
         return decision.allowed;
     }
 
-    MediaBrowserServiceCompat.BrowserRoot root(String clientPackage, int uid, android.os.Bundle hints) {
+    MediaBrowserServiceCompat.BrowserRoot root(String clientPackage, int uid, Bundle hints) {
         // Returning null from the root refuses the browser connection.
         if (!trusted(clientPackage, uid)) return null;
-        android.os.Bundle extras = new android.os.Bundle();
+        Bundle extras = new Bundle();
         extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
         extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
         // Favoriten-Aktionen nur anmelden, wenn der Host Browser-Aktionen unterstützt.
-        java.util.ArrayList<android.os.Bundle> rootActions = new java.util.ArrayList<>();
+        ArrayList<Bundle> rootActions = new ArrayList<>();
         // A missing hints bundle or a limit of 0 means the host gets no favourite actions.
         if (hints != null && hints.getInt("androidx.media.utils.MediaBrowserCompat.extras.CUSTOM_BROWSER_ACTION_LIMIT", 0) > 0) {
             for (boolean add : new boolean[] { true, false }) {
-                android.os.Bundle action = new android.os.Bundle();
+                Bundle action = new Bundle();
                 action.putString("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_ID", add ? "favorite:add" : "favorite:remove");
                 action.putString("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_LABEL", add ? "Favorit hinzufügen" : "Favorit entfernen");
                 action.putString("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_ICON_URI", icon(add ? R.drawable.ic_star_on : R.drawable.ic_star_off));
@@ -86,9 +89,9 @@ final class AutoMediaBridge {
     }
     private String icon(int resource) { return "android.resource://" + service.getPackageName() + "/" + resource; }
     private MediaBrowserCompat.MediaItem leaf(String id, String title, String subtitle, int flags) {
-        android.os.Bundle extras = new android.os.Bundle();
+        Bundle extras = new Bundle();
         if (id.startsWith("stream:")) {
-            android.os.Bundle actions = null;
+            Bundle actions = null;
             try {
                 actions = service.getBrowserRootHints();
             } catch (IllegalStateException starting) {
@@ -97,7 +100,7 @@ final class AutoMediaBridge {
             // Each stream leaf offers only the action that flips its current favourite state.
             if (actions != null && actions.getInt("androidx.media.utils.MediaBrowserCompat.extras.CUSTOM_BROWSER_ACTION_LIMIT", 0) > 0) {
                 extras.putStringArrayList("androidx.media.utils.extras.CUSTOM_BROWSER_ACTION_ID_LIST",
-                    new java.util.ArrayList<>(java.util.Collections.singletonList(
+                    new ArrayList<>(Collections.singletonList(
                         store.favorite(id.substring("stream:".length())) ? "favorite:remove" : "favorite:add")));
             }
         }
@@ -131,7 +134,7 @@ final class AutoMediaBridge {
         else if (id.startsWith("heard:")) service.autoReplay(store.findHistory(id.substring(6)));
         else error("Unbekannter Audioeintrag.");
     }
-    boolean browseAction(String action, android.os.Bundle extras) {
+    boolean browseAction(String action, Bundle extras) {
         if (extras == null) return false;
         String id = extras.getString("androidx.media.utils.extras.KEY_CUSTOM_BROWSER_ACTION_MEDIA_ITEM_ID", "");
         // Ids of streams the store does not hold are refused, and so are ids without the prefix.
@@ -218,8 +221,8 @@ final class AutoMediaBridge {
         boolean nameEnabled = settings.optBoolean("includeUsername");
         actions.add(toggle("names", "Namen vorlesen", nameEnabled, nameEnabled ? R.drawable.ic_auto_names_on : R.drawable.ic_auto_names_off));
         JSONObject voices = settings.optJSONObject("voices"); List<String> languages = new ArrayList<>();
-        if (voices != null) for (java.util.Iterator<String> keys = voices.keys(); keys.hasNext(); ) { String language = keys.next(); if (LanguagePolicy.supportedLocale(language)) languages.add(language); }
-        java.util.Collections.sort(languages);
+        if (voices != null) for (Iterator<String> keys = voices.keys(); keys.hasNext(); ) { String language = keys.next(); if (LanguagePolicy.supportedLocale(language)) languages.add(language); }
+        Collections.sort(languages);
         for (String language: languages) {
             // A language counts as selected only while autoDetect is off. Choosing a language
             // turns autoDetect off, so the two stay consistent.

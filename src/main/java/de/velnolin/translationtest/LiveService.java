@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -512,7 +513,7 @@ public class LiveService extends MediaBrowserServiceCompat implements SharedStre
         Voice voice = null;
         String wanted = voiceId(language, item);
         Locale locale = Locale.forLanguageTag(language);
-        java.util.Set<Voice> voices = tts.getVoices();
+        Set<Voice> voices = tts.getVoices();
         if (voices != null) {
             for (Voice candidate : voices) if (candidate.getName().equals(wanted)) voice = candidate;
             if (voice == null) for (Voice candidate : voices)

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -25,6 +26,8 @@ import androidx.webkit.WebViewAssetLoader;
 
 import com.google.mlkit.nl.translate.TranslateLanguage;
 
+import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -61,9 +64,9 @@ public class MainActivity extends Activity {
         // A path the assets lack is not handled, so PrivateWebAssets answers it with a 404.
         loader = new WebViewAssetLoader.Builder().addPathHandler("/", path -> {
             try {
-                String type = java.net.URLConnection.guessContentTypeFromName(path);
+                String type = URLConnection.guessContentTypeFromName(path);
                 return new WebResourceResponse(type == null ? "text/plain" : type, null, getAssets().open(path));
-            } catch (java.io.IOException missing) { return null; }
+            } catch (IOException missing) { return null; }
         }).build();
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
@@ -81,7 +84,7 @@ public class MainActivity extends Activity {
                 return true;
             }
 
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 pageReady = false;
                 shareState.pageStarted();
                 back.reset();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -187,7 +188,7 @@ final class VoiceInstaller {
         // Keyed by voice name, so duplicate entries collapse into one and the result is sorted by
         // name.
         Map<String, Voice> unique = new TreeMap<>();
-        java.util.Set<Voice> voices = client.getVoices();
+        Set<Voice> voices = client.getVoices();
         // Callers catch this and report an inventory error instead of treating the language as
         // having no voices.
         if (voices == null) throw new IllegalStateException("Provider inventory unavailable");
@@ -210,7 +211,7 @@ final class VoiceInstaller {
      * and "en-US" gives "en".
      */
     private static String base(String tag) {
-        String language = tag.toLowerCase(java.util.Locale.ROOT).split("[-_]")[0];
+        String language = tag.toLowerCase(Locale.ROOT).split("[-_]")[0];
         switch (language) {
             case "no": return "nb";
             case "tl": return "fil";
@@ -225,7 +226,7 @@ final class VoiceInstaller {
      */
     private static boolean installed(Voice voice) {
         return voice.getFeatures() == null
-            || !voice.getFeatures().contains(android.speech.tts.TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED);
+            || !voice.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED);
     }
 
     void search(String language) {
@@ -251,7 +252,7 @@ final class VoiceInstaller {
         int localOffers = (int) voices.stream().filter(voice ->
             !installed(voice) && !voice.isNetworkConnectionRequired()).count();
         int networkOnly = (int) voices.stream().filter(Voice::isNetworkConnectionRequired).count();
-        int availability = client.isLanguageAvailable(java.util.Locale.forLanguageTag(language));
+        int availability = client.isLanguageAvailable(Locale.forLanguageTag(language));
         String message;
         String status;
         // The checks run in order: local offers, then installed local voices, then network-only
@@ -363,7 +364,7 @@ final class VoiceInstaller {
             // Unsupported is reported only when no voice of the language is listed and the
             // provider also rejects the locale.
             if (configuredVoices.isEmpty()
-                && client.isLanguageAvailable(java.util.Locale.forLanguageTag(language))
+                && client.isLanguageAvailable(Locale.forLanguageTag(language))
                     == TextToSpeech.LANG_NOT_SUPPORTED) {
                 finish(language, "unsupported", "This provider does not offer the language. Choose another engine in voice settings.");
                 return;
@@ -470,7 +471,7 @@ final class VoiceInstaller {
         if (!ready) { ensure(this::refresh); return; }
         try {
             JSONArray voices = new JSONArray();
-            java.util.Set<Voice> androidVoices = client.getVoices();
+            Set<Voice> androidVoices = client.getVoices();
             if (androidVoices == null) throw new IllegalStateException("Provider inventory unavailable");
             if (androidVoices != null) for (Voice voice : androidVoices)
                 voices.put(new JSONObject().put("name", voice.getName()).put("voiceURI", voice.getName())

@@ -13,7 +13,10 @@ import java.io.InterruptedIOException;
 import java.nio.FloatBuffer;
 import java.nio.LongBuffer;
 import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -58,7 +61,7 @@ public final class LocalEngine implements AutoCloseable {
         long synthStart = System.nanoTime();
         float[] waveform;
         float[] ones = new float[ids.length];
-        java.util.Arrays.fill(ones, 1f);
+        Arrays.fill(ones, 1f);
         try (OnnxTensor textIds = OnnxTensor.createTensor(env, LongBuffer.wrap(ids), new long[] {1, ids.length});
              OnnxTensor textMask = OnnxTensor.createTensor(env, FloatBuffer.wrap(ones), new long[] {1, 1, ids.length});
              OnnxTensor styleTtl = tensor(style.path("style_ttl"));
@@ -73,7 +76,7 @@ public final class LocalEngine implements AutoCloseable {
             Random random = new Random();
             for (int i = 0; i < latent.length; i++) latent[i] = (float) random.nextGaussian();
             float[] latentOnes = new float[frames];
-            java.util.Arrays.fill(latentOnes, 1f);
+            Arrays.fill(latentOnes, 1f);
             try (OrtSession.Result encoded = sessions.get("text_encoder").run(Map.of("text_ids", textIds, "style_ttl", styleTtl, "text_mask", textMask));
                  OnnxTensor latentMask = OnnxTensor.createTensor(env, FloatBuffer.wrap(latentOnes), new long[] {1, 1, frames});
                  OnnxTensor total = OnnxTensor.createTensor(env, FloatBuffer.wrap(new float[] {STEPS}), new long[] {1})) {
@@ -92,7 +95,7 @@ public final class LocalEngine implements AutoCloseable {
             try (OnnxTensor input = OnnxTensor.createTensor(env, FloatBuffer.wrap(latent), new long[] {1, latentDim, frames});
                  OrtSession.Result audio = sessions.get("vocoder").run(Map.of("latent", input))) {
                 float[] all = flat(audio.get(0).getValue());
-                waveform = java.util.Arrays.copyOf(all, Math.min(all.length, (int) (seconds * rate)));
+                waveform = Arrays.copyOf(all, Math.min(all.length, (int) (seconds * rate)));
             }
         }
         double synthMs = (System.nanoTime() - synthStart) / 1_000_000.0;
@@ -126,14 +129,14 @@ public final class LocalEngine implements AutoCloseable {
 
     /** Flattens nested arrays or lists of numbers in order. */
     private static float[] flat(Object value) {
-        java.util.List<Float> out = new java.util.ArrayList<>();
+        List<Float> out = new ArrayList<>();
         collect(value, out);
         float[] result = new float[out.size()];
         for (int i = 0; i < result.length; i++) result[i] = out.get(i);
         return result;
     }
 
-    private static void collect(Object value, java.util.List<Float> out) {
+    private static void collect(Object value, List<Float> out) {
         if (value instanceof float[] floats) for (float item : floats) out.add(item);
         else if (value instanceof Object[] items) for (Object item : items) collect(item, out);
         else if (value instanceof Iterable<?> items) for (Object item : items) collect(item, out);

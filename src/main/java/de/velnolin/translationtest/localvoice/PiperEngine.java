@@ -35,7 +35,7 @@ public final class PiperEngine implements AutoCloseable {
     public boolean loaded(File model) throws IOException { return session != null && active.equals(model.getCanonicalPath()); }
 
     public double[] synthesize(File model, File configFile, String text, double speed, File output) throws Exception {
-        if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+        if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
         String phones = frontend.phonemes(text);
         long loadStart = System.nanoTime();
         // A failed config check or session creation leaves the engine closed (no session, empty
@@ -67,7 +67,7 @@ public final class PiperEngine implements AutoCloseable {
         // Speed is clamped to 0.5..2.0 and inverted into a length scale: speed 2.0 gives 0.5, and
         // speed 4.0 is clamped to give 0.5 as well.
         float[] scales = { (float) config.path("inference").path("noise_scale").asDouble(0.667), (float) (1.0 / Math.max(0.5, Math.min(2.0, speed))), (float) config.path("inference").path("noise_w").asDouble(0.8) };
-        if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+        if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
         long synthStart = System.nanoTime();
         float[] waveform;
         try (OnnxTensor input = OnnxTensor.createTensor(env, LongBuffer.wrap(values), new long[]{1, values.length});
@@ -82,7 +82,7 @@ public final class PiperEngine implements AutoCloseable {
             waveform = (float[]) value;
         }
         double synthMs = (System.nanoTime() - synthStart) / 1_000_000.0;
-        if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+        if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
         int rate = config.path("audio").path("sample_rate").asInt();
         if (rate < 16000 || rate > 48000) throw new IOException("Unsupported sample rate");
         PcmWav.write(output, waveform, rate);
