@@ -172,7 +172,7 @@ final class AccountClient {
         CarStore.put(result, "entitled", owns());
         CarStore.put(result, "active", active());
         CarStore.put(result, "validUntil", grantUntil);
-        CarStore.put(result, "onlineFreshnessMs", 60000L);
+        CarStore.put(result, "onlineFreshnessMs", AccountGrant.FRESH_MS);
         CarStore.put(result, "configured", configured);
         return result;
     }

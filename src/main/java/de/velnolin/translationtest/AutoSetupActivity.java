@@ -18,6 +18,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -192,10 +193,9 @@ public class AutoSetupActivity extends Activity {
     button(body, "Verlauf aktualisieren", this::refresh);
     button(body, "Sprachverlauf löschen", () -> { store.clearHistory(); refresh(); });
     label("Im Android-Auto-Launcher 'VelnoLin' auswählen. Hostabhängig: Zusatzaktionen, Queue und Sprachsuche. Keine garantierte Play-Zulassung. Keine automatisch laufende Chatliste auf dem Radiodisplay.", 16);
-    // The notification permission has to be requested at runtime only from API 33. 0 is
-    // PackageManager.PERMISSION_GRANTED.
-    if (Build.VERSION.SDK_INT >= 33
-        && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+    // The notification permission has to be requested at runtime only from API 33.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 1);
     }
     refresh();

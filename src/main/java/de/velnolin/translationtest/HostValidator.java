@@ -84,11 +84,11 @@ final class HostValidator {
         } catch (PackageManager.NameNotFoundException | SecurityException ignored) {
             return new Decision(false, "package-not-visible");
         }
-        // The app itself and uid 1000 are accepted before the host allowlist is consulted.
+        // The app itself and the system uid are accepted before the host allowlist is consulted.
         if (uid == ownUid) {
             return new Decision(true, "own-app");
         }
-        if (uid == 1000) {
+        if (uid == android.os.Process.SYSTEM_UID) {
             return new Decision(true, "system-uid");
         }
         // A listed package still needs platform trust or a matching pinned certificate. Packages

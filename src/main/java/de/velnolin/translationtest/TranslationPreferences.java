@@ -8,7 +8,7 @@ import com.google.mlkit.nl.translate.TranslateLanguage;
 final class TranslationPreferences {
   private final Context context; private final SharedPreferences prefs;
   TranslationPreferences(Context c) {
-    context = c.getApplicationContext(); new DemoShop(c); prefs = c.getSharedPreferences("translation-perk-v1",0);
+    context = c.getApplicationContext(); new DemoShop(c); prefs = c.getSharedPreferences("translation-perk-v1", Context.MODE_PRIVATE);
   }
   /**
    * Order is the stored target, then the car language, then "en-US". A fallback is written back,

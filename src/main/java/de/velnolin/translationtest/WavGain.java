@@ -47,7 +47,7 @@ public final class WavGain {
                             if (bits == 16) {
                                 // Joins two little-endian bytes into a signed 16-bit sample.
                                 int value = (short) (chunk[i] & 0xff | chunk[i + 1] << 8);
-                                value = (int) Math.max(-32768, Math.min(32767, Math.round(value * safe)));
+                                value = (int) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(value * safe)));
                                 chunk[i] = (byte) value;
                                 chunk[i + 1] = (byte) (value >> 8);
                             } else {

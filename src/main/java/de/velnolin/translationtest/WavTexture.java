@@ -68,7 +68,7 @@ public final class WavTexture {
                             if (bits == 16) {
                                 // Scaling by 32768 makes +1 round to 32768, so the clamp holds it
                                 // at 32767.
-                                int value = (int) Math.max(-32768, Math.min(32767, Math.round(sample * 32768)));
+                                int value = (int) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(sample * 32768)));
                                 chunk[i] = (byte) value;
                                 chunk[i + 1] = (byte) (value >> 8);
                             } else {
