@@ -34,7 +34,6 @@ final class CompactLanguageModel {
         }
         try {
             if (!hex(MessageDigest.getInstance("SHA-256").digest(all)).equals(SHA256)) throw new IOException("Model digest mismatch");
-            if (!hex(MessageDigest.getInstance("SHA-256").digest(all)).equals(SHA256)) throw new IOException("Model digest mismatch");
             ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
             if (b.getInt() != 793_712_314 || b.getInt() != 12) throw new IOException("Unsupported model version");
             int[] args = new int[12]; for (int i = 0; i < args.length; i++) args[i] = b.getInt();

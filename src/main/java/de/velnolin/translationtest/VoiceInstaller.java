@@ -473,7 +473,7 @@ final class VoiceInstaller {
             JSONArray voices = new JSONArray();
             Set<Voice> androidVoices = client.getVoices();
             if (androidVoices == null) throw new IllegalStateException("Provider inventory unavailable");
-            if (androidVoices != null) for (Voice voice : androidVoices)
+            for (Voice voice : androidVoices)
                 voices.put(new JSONObject().put("name", voice.getName()).put("voiceURI", voice.getName())
                     .put("lang", voice.getLocale().toLanguageTag()).put("installed", installed(voice))
                                     .put("localService", !voice.isNetworkConnectionRequired())

@@ -41,7 +41,7 @@ public final class WavTexture {
                     // alpha is the one-pole low-pass coefficient for a cutoff of min(0.4 × rate,
                     // 5000 − 3000 × strength). For example, strength 0.7 at 16000 Hz gives a 2900
                     // Hz cutoff and alpha ≈ 0.68. grit peaks at 0.42 and blend at 0.35.
-                    double alpha = 1 - Math.exp(-2 * Math.PI * Math.min((double) rate * 0.4, 5000 - 3000 * strength) / rate), grit = 0.6 * strength, blend = strength * 0.5;
+                    double alpha = 1 - Math.exp(-2 * Math.PI * Math.min(rate * 0.4, 5000 - 3000 * strength) / rate), grit = 0.6 * strength, blend = strength * 0.5;
                     // The buffer is rounded down to whole frames so every read starts on a frame
                     // boundary. For example, 6-byte frames give 8190.
                     byte[] chunk = new byte[8192 / frameSize * frameSize];
