@@ -82,8 +82,8 @@ final class LanguagePolicy {
 
     static String detect(String text, List<String> candidates, String fallback) {
         // Every inconclusive branch below returns this canonical fallback.
-        String rich = canonical(fallback);
-        List<String> selected = selected(candidates, rich);
+        String fallbackTag = canonical(fallback);
+        List<String> selected = selected(candidates, fallbackTag);
         // Only letters and combining marks are kept. Digits and punctuation collapse to single
         // spaces, so greetings compare as bare words.
         String clean = LidInput.stripNoise(text).toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{M}]+", " ").replaceAll("\\s+", " ").trim();
@@ -93,13 +93,13 @@ final class LanguagePolicy {
             if (!selected.contains(row[0])) continue;
             for (int i = 1; i < row.length; i++) if (clean.equals(row[i])) {
                 // Greetings from two different languages make the text ambiguous.
-                if (greeting != null) return rich;
+                if (greeting != null) return fallbackTag;
                 greeting = row[0];
             }
         }
         if (greeting != null) return greeting;
         int[] cps = clean.codePoints().filter(Character::isLetter).toArray();
-        if (cps.length < 5) return rich;
+        if (cps.length < 5) return fallbackTag;
         Map<String,Integer> scripts = new LinkedHashMap<>();
         // The second column is compared with UnicodeScript names, ignoring case. The Japanese row
         // is left out because kana are counted separately.
@@ -109,20 +109,20 @@ final class LanguagePolicy {
             Character.UnicodeScript us = Character.UnicodeScript.of(cp); if (us == Character.UnicodeScript.HIRAGANA || us == Character.UnicodeScript.KATAKANA) kana++;
             for (String script : scripts.keySet()) if (us.name().equalsIgnoreCase(script)) scripts.put(script, scripts.get(script)+1);
         }
-        if (kana >= 2) return selected.contains("ja-JP") ? "ja-JP" : rich;
+        if (kana >= 2) return selected.contains("ja-JP") ? "ja-JP" : fallbackTag;
         String script = ""; int count = 0;
         for (Map.Entry<String,Integer> e : scripts.entrySet()) if (e.getValue() > count) { script = e.getKey(); count = e.getValue(); }
         // The leading script must cover at least 65% of the letters, e.g. 13 of 20.
-        if (count == 0 || (double) count / cps.length < .65) return rich;
+        if (count == 0 || (double) count / cps.length < .65) return fallbackTag;
         // Text written only in Han could be Chinese or Japanese kanji.
-        if (script.equals("Han") && selected.contains("ja-JP")) return rich;
+        if (script.equals("Han") && selected.contains("ja-JP")) return fallbackTag;
         List<String[]> candidate = new ArrayList<>();
         for (String[] row : LanguageCatalog.DATA) if (selected.contains(row[0]) && row[1].equals(script)) candidate.add(row);
         // A lone selected language for this script that has no trigram profile is decided by
         // script alone.
         if (candidate.size() == 1 && candidate.get(0)[2].isEmpty()) return candidate.get(0)[0];
         Set<String> words = new HashSet<>(Arrays.asList(clean.split(" ")));
-        String bestWords = rich; int bestScore = 0, secondScore = 0;
+        String bestWords = fallbackTag; int bestScore = 0, secondScore = 0;
         for (String[] row : candidate) {
             int score = 0;
             for (String[] samples : LanguageWords.DATA) if (samples[0].equals(row[0])) {
@@ -147,8 +147,8 @@ final class LanguagePolicy {
             if (marks >= 2 && tones && script.equals("Latin")) return "vi-VN";
         }
         // Shorter text not decided above keeps the fallback.
-        if (cps.length < 20) return rich;
-        double best = -1, second = -1; String language = rich;
+        if (cps.length < 20) return fallbackTag;
+        double best = -1, second = -1; String language = fallbackTag;
         for (String[] row : candidate) {
             if (row[2].isEmpty()) continue;
             // Space padding makes word edges form trigrams. Vietnamese text is compared in NFD.
@@ -165,6 +165,6 @@ final class LanguagePolicy {
         }
         // Needs a ratio of at least 0.30 and, when there is a runner-up, a lead of 0.07. For
         // example, 0.42 against 0.37 returns the fallback.
-        return best < .30 || (second >= 0 && best - second < .07) ? rich : language;
+        return best < .30 || (second >= 0 && best - second < .07) ? fallbackTag : language;
     }
 }

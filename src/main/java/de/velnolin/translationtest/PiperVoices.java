@@ -454,12 +454,12 @@ final class PiperVoices {
             CarStore.put(diagnostics, "hashMs", SystemClock.elapsedRealtime() - hashStart);
             CarStore.put(diagnostics, "verifiedFiles", verified);
             long initStart = SystemClock.elapsedRealtime();
-            PiperEngine ready = engine();
+            PiperEngine piper = engine();
             CarStore.put(diagnostics, "initMs", SystemClock.elapsedRealtime() - initStart);
-            CarStore.put(diagnostics, "modelCold", !ready.loaded(file(model.getJSONObject("model").getString("name"))));
+            CarStore.put(diagnostics, "modelCold", !piper.loaded(file(model.getJSONObject("model").getString("name"))));
             // With the existing clamp, a rate of 0.7 gives 1.0, 1.0 gives about 1.43, and 2.0
             // gives 2.86, which is clamped to 2.0.
-            double[] telemetry = ready.synthesize(file(model.getJSONObject("model").getString("name")),
+            double[] telemetry = piper.synthesize(file(model.getJSONObject("model").getString("name")),
                 file(model.getJSONObject("config").getString("name")), text,
                 // Scale the requested rate for the engine, clamped to 0.5..2.0.
                 Math.max(0.5, Math.min(2.0, rate / 0.7)), output);

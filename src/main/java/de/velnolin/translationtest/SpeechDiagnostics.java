@@ -51,7 +51,7 @@ final class SpeechDiagnostics {
         CarStore.put(root, "timingBoundary", "App queue/preparation/player submission, not physical speaker onset. Desktop fixtures are not phone measurements.");
         CarStore.put(root, "foregroundMeaning", "Reader Activity visible, not foreground-service notification state."); CarStore.put(root, "androidSdk", Build.VERSION.SDK_INT);
         // If package info fails, the version fields are simply absent.
-        try { PackageInfo package_ = context.getPackageManager().getPackageInfo(context.getPackageName(), 0); CarStore.put(root, "appVersion", package_.versionName); CarStore.put(root, "versionCode", package_.versionCode); } catch (Exception ignored) { }
+        try { PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0); CarStore.put(root, "appVersion", packageInfo.versionName); CarStore.put(root, "versionCode", packageInfo.versionCode); } catch (Exception ignored) { }
         // Unparsable rows leave the "rows" key out.
         try { CarStore.put(root, "rows", new JSONArray(context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("rows", "[]"))); } catch (Exception ignored) { }
         return root.toString();

@@ -175,7 +175,7 @@ final class SpeechPolicy
 				words.appendCodePoint(codePoint);
 			}
 		}
-		StringBuilder low = new StringBuilder();
+		StringBuilder kept = new StringBuilder();
 		int spokenOffset = 0;
 		boolean previousWasName = false;
 		// Keeps letters and number characters, and keeps combining marks only right after one of
@@ -190,7 +190,7 @@ final class SpeechPolicy
 					|| type == Character.LETTER_NUMBER
 					|| type == Character.OTHER_NUMBER)
 			{
-				low.appendCodePoint(codePoint);
+				kept.appendCodePoint(codePoint);
 				previousWasName = true;
 			}
 			else if (previousWasName && codePoint != 0xFE0E
@@ -199,15 +199,15 @@ final class SpeechPolicy
 					|| type == Character.COMBINING_SPACING_MARK
 					|| type == Character.ENCLOSING_MARK))
 			{
-				low.appendCodePoint(codePoint);
+				kept.appendCodePoint(codePoint);
 			}
 			else
 			{
-				low.append(' ');
+				kept.append(' ');
 				previousWasName = false;
 			}
 		}
-		String[] parts = low.toString().replaceAll("\\s+", " ").trim().split(" ");
+		String[] parts = kept.toString().replaceAll("\\s+", " ").trim().split(" ");
 		// Only the first four words are kept.
 		String result = String.join(" ", Arrays.copyOfRange(parts, 0, Math.min(4, parts.length)));
 		// Over 40 code points, the text is cut at 40 and then backed off to the last space if that

@@ -41,34 +41,34 @@ final class TranslationModels {
    */
   static synchronized TranslationModels get(Context c) { if (instance == null) instance = new TranslationModels(c.getApplicationContext()); return instance; }
   synchronized JSONObject info() {
-    JSONObject p = new JSONObject(); JSONArray a = new JSONArray();
+    JSONObject payload = new JSONObject(); JSONArray languages = new JSONArray();
     for (String code : new TreeSet<>(TranslateLanguage.getAllLanguages())) {
-      JSONObject l = new JSONObject(); CarStore.put(l, "code", code);
-      CarStore.put(l, "name", Locale.forLanguageTag(code).getDisplayName(Locale.GERMAN));
-      CarStore.put(l, "installed", installed.contains(code));
+      JSONObject language = new JSONObject(); CarStore.put(language, "code", code);
+      CarStore.put(language, "name", Locale.forLanguageTag(code).getDisplayName(Locale.GERMAN));
+      CarStore.put(language, "installed", installed.contains(code));
       // English is never queued or deleted here, so it reports a fixed status. Other languages use
       // an explicit state if one exists, otherwise installed or missing.
-      CarStore.put(l, "status", code.equals("en") ? "sdk_english_pivot" : states.getOrDefault(code, installed.contains(code) ? "installed" : "missing"));
+      CarStore.put(language, "status", code.equals("en") ? "sdk_english_pivot" : states.getOrDefault(code, installed.contains(code) ? "installed" : "missing"));
       // A flat size estimate for every non-English model. No exact size is known, so exactBytes is
       // always null.
-      CarStore.put(l, "approxBytes", code.equals("en") ? 0 : 30000000);
-      CarStore.put(l, "exactBytes", JSONObject.NULL); a.put(l);
+      CarStore.put(language, "approxBytes", code.equals("en") ? 0 : 30000000);
+      CarStore.put(language, "exactBytes", JSONObject.NULL); languages.put(language);
     }
-    TranslationPreferences pref = new TranslationPreferences(context);
-    CarStore.put(p, "kind", "translationModels");
-    CarStore.put(p, "enabled", pref.enabled());
-    CarStore.put(p, "fallback", pref.skip() ? "skip" : "original");
-    CarStore.put(p, "target", pref.target(new CarStore(context).settings().optString("language", "en-US")));
-    CarStore.put(p, "independentTarget", true);
-    CarStore.put(p, "languages", a); CarStore.put(p, "capability", "live-translation.v1");
-    CarStore.put(p, "free", true); CarStore.put(p, "experimental", true);
-    CarStore.put(p, "requiresAccount", false); CarStore.put(p, "requiresPurchase", false);
-    CarStore.put(p, "engine", "Google ML Kit on device");
-    CarStore.put(p, "sourceMode", pref.source().equals("auto") ? "automatic-all-supported" : "manual");
-    CarStore.put(p, "sourceChoice", pref.source());
-    CarStore.put(p, "supportedSources", new JSONArray(new TreeSet<>(TranslateLanguage.getAllLanguages())));
-    CarStore.put(p, "inventoryReady", inventoryReady);
-    CarStore.put(p, "pendingCount", pending.size()); return p;
+    TranslationPreferences preferences = new TranslationPreferences(context);
+    CarStore.put(payload, "kind", "translationModels");
+    CarStore.put(payload, "enabled", preferences.enabled());
+    CarStore.put(payload, "fallback", preferences.skip() ? "skip" : "original");
+    CarStore.put(payload, "target", preferences.target(new CarStore(context).settings().optString("language", "en-US")));
+    CarStore.put(payload, "independentTarget", true);
+    CarStore.put(payload, "languages", languages); CarStore.put(payload, "capability", "live-translation.v1");
+    CarStore.put(payload, "free", true); CarStore.put(payload, "experimental", true);
+    CarStore.put(payload, "requiresAccount", false); CarStore.put(payload, "requiresPurchase", false);
+    CarStore.put(payload, "engine", "Google ML Kit on device");
+    CarStore.put(payload, "sourceMode", preferences.source().equals("auto") ? "automatic-all-supported" : "manual");
+    CarStore.put(payload, "sourceChoice", preferences.source());
+    CarStore.put(payload, "supportedSources", new JSONArray(new TreeSet<>(TranslateLanguage.getAllLanguages())));
+    CarStore.put(payload, "inventoryReady", inventoryReady);
+    CarStore.put(payload, "pendingCount", pending.size()); return payload;
   }
   void refresh() {
     try {

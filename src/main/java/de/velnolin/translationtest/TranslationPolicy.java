@@ -40,12 +40,12 @@ final class TranslationPolicy {
     // A single Latin word is treated as a possible name, not as language evidence.
     if (latin > 0 && other == 0 && clean.split("\\s+").length < 2)
       return new Decision("", "single_token_or_name", 0f);
-    Map<String, Float> by = new HashMap<>();
+    Map<String, Float> byLanguage = new HashMap<>();
     if (candidates != null) for (Candidate c : candidates)
       if (c != null && Float.isFinite(c.confidence) && c.confidence >= 0f && c.confidence <= 1f)
-        by.merge(c.language, c.confidence, Math::max);
+        byLanguage.merge(c.language, c.confidence, Math::max);
     ArrayList<Candidate> ranked = new ArrayList<>();
-    for (Map.Entry<String, Float> e : by.entrySet()) ranked.add(new Candidate(e.getKey(), e.getValue()));
+    for (Map.Entry<String, Float> e : byLanguage.entrySet()) ranked.add(new Candidate(e.getKey(), e.getValue()));
     ranked.sort((a, b) -> Float.compare(b.confidence, a.confidence));
     if (ranked.isEmpty()) return new Decision("", "undetermined", 0f);
     // With only one candidate the runner-up counts as 0, so its lead equals its own confidence.

@@ -24,7 +24,7 @@ public final class PiperFrontend {
     private final Map<String,String> words = new HashMap<>();
     private static final Map<String,String> IPA = new HashMap<>(); static {
         String[] values = {"AA=ɑː","AE=æ","AH=ʌ","AO=ɔː","AW=aʊ","AY=aɪ","B=b","CH=tʃ","D=d","DH=ð","EH=ɛ","ER=ɜː","EY=eɪ","F=f","G=ɡ","HH=h","IH=ɪ","IY=iː","JH=dʒ","K=k","L=l","M=m","N=n","NG=ŋ","OW=oʊ","OY=ɔɪ","P=p","R=ɹ","S=s","SH=ʃ","T=t","TH=θ","UH=ʊ","UW=uː","V=v","W=w","Y=j","Z=z","ZH=ʒ"};
-        for (String value : values) { String[] p = value.split("="); IPA.put(p[0], p[1]); }
+        for (String value : values) { String[] pair = value.split("="); IPA.put(pair[0], pair[1]); }
     }
 
     public PiperFrontend(InputStream raw) throws IOException {
